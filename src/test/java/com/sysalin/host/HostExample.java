@@ -1,0 +1,173 @@
+/*
+ * The example: plays the native host's part. It creates the project's classes as the host does,
+ * runs each job once on input it makes, and prints what each call returned and what the host
+ * received. Run it with: mvn -B test -Dtest=HostExample
+ */
+package com.sysalin.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.view.KeyEvent;
+
+import com.sun.net.httpserver.HttpServer;
+import com.sysalin.AndroidHttpDownloader;
+import com.sysalin.androidserialport.AndroidUsbPermissionReceiver;
+import com.sysalin.extension.HandleControllerNative;
+import com.sysalin.synscanapppro.QtAndroidService;
+import com.sysalin.synscanapppro.QtServiceBroadcastReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Random;
+
+import pkg.appkeepalive.AppKeepAlive;
+import pkg.appkeepalive.ForegroundService;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {NativeHost.Downloader.class, NativeHost.UsbPermission.class, NativeHost.Controller.class})
+public class HostExample {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Activity activity;
+
+    private static void print(String line) {
+        System.out.println("[host] " + line);
+    }
+
+    private static void printReceived() {
+        for (String call : NativeHost.take()) {
+            print("  native host received " + call);
+        }
+    }
+
+    private static String opened(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? "nothing" : intent.getAction() + " " + intent.getDataString();
+    }
+
+    private Intent startedService() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedService();
+    }
+
+    @Test
+    public void runJobs() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        download();
+        usbPermission();
+        gameController();
+        restartingService();
+        keepAlive();
+        keepAliveSettings();
+    }
+
+    private void download() throws Exception {
+        print("Job 1: AndroidHttpDownloader");
+        byte[] body = new byte[200 * 1024];
+        new Random(7).nextBytes(body);
+        HttpServer server = LocalWeb.serve(body);
+        File dest = File.createTempFile("download", ".bin");
+        AndroidHttpDownloader.Job job = new AndroidHttpDownloader().makeJob(LocalWeb.url(server, "/data"), dest.getPath());
+        job.startAsync_c(0x1001);
+        NativeHost.await(() -> NativeHost.received().stream().anyMatch(c -> c.matches("handleNativeEvent\\[4097, [12],.*")));
+        printReceived();
+        print("  job state " + job.jobState() + ", file " + dest.length() + " of " + body.length + " bytes");
+        dest.delete();
+        server.stop(0);
+    }
+
+    private void usbPermission() {
+        print("Job 5: AndroidUsbPermissionReceiver");
+        AndroidUsbPermissionReceiver receiver = new AndroidUsbPermissionReceiver(0x5005, app);
+        for (boolean granted : new boolean[] {false, true}) {
+            Intent answer = new Intent(AndroidUsbPermissionReceiver.ACTION_USB_PERMISSION).setPackage(app.getPackageName());
+            app.sendBroadcast(answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+            shadowOf(Looper.getMainLooper()).idle();
+            print("  system answered granted=" + granted);
+            printReceived();
+        }
+        receiver.deinitialize();
+    }
+
+    private void gameController() {
+        print("Job 9: HandleControllerNative");
+        HandleControllerNative controller = new HandleControllerNative(activity);
+        HandleControllerNative.setDelegateObject(0x9009);
+        controller.register();
+        AndroidHost.attachGamepad(activity, 3);
+        printReceived();
+        print("  getGameControllerIds() = " + controller.getGameControllerIds());
+        print("  button A down consumed: " + controller.dispatchKeyEvent(AndroidHost.gamepadKey(3, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0)));
+        print("  button A up consumed: " + controller.dispatchKeyEvent(AndroidHost.gamepadKey(3, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, 0)));
+        print("  hat left consumed: " + controller.dispatchGenericMotionEvent(AndroidHost.gamepadMotion(3, -1, 0, 0, 0, 0, 0)));
+        print("  hat centred consumed: " + controller.dispatchGenericMotionEvent(AndroidHost.gamepadMotion(3, 0, 0, 0, 0, 0, 0)));
+        print("  left stick moved consumed: " + controller.dispatchGenericMotionEvent(AndroidHost.gamepadMotion(3, 0, 0, 0.5f, -1, 0, 0)));
+        printReceived();
+        controller.unregister();
+    }
+
+    private void restartingService() {
+        print("Job 10: QtServiceBroadcastReceiver and QtAndroidService");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        print("  after boot completed, started " + startedService().getComponent().getClassName());
+        Robolectric.buildService(QtAndroidService.class).create().destroy();
+        print("  after the service was destroyed, started " + startedService().getComponent().getClassName());
+        app.sendBroadcast(new Intent(QtServiceBroadcastReceiver.RESTART));
+        print("  after RESTART, started " + startedService().getComponent().getClassName());
+    }
+
+    private void keepAlive() {
+        print("Job 11: AppKeepAlive and ForegroundService");
+        AppKeepAlive keepAlive = new AppKeepAlive(activity);
+        keepAlive.setEnabled("Mount connection", "SynScan is connected", true);
+        Intent started = shadowOf(activity).getNextStartedService();
+        print("  setEnabled(true) started " + started.getComponent().getClassName());
+        ServiceController<ForegroundService> service =
+                Robolectric.buildService(ForegroundService.class, started).create().startCommand(0, 1);
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        print("  foreground notification " + shadowOf(service.get()).getLastForegroundNotificationId()
+                + " titled '" + notification.extras.getString(Notification.EXTRA_TITLE) + "' on channel '"
+                + app.getSystemService(android.app.NotificationManager.class)
+                        .getNotificationChannel(notification.getChannelId()).getName() + "'");
+        print("  wake lock held: " + wakeLock.isHeld());
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = started.getComponent();
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        print("  enabled() = " + keepAlive.enabled());
+        service.destroy();
+        print("  after onDestroy, wake lock held: " + wakeLock.isHeld());
+        keepAlive.setEnabled(null, null, false);
+        print("  setEnabled(false) stopped " + shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+    }
+
+    private void keepAliveSettings() {
+        print("Job 12: AppKeepAlive settings");
+        AppKeepAlive keepAlive = new AppKeepAlive(activity);
+        print("  enableNotification() = " + keepAlive.enableNotification());
+        keepAlive.setEnableNotification(true);
+        print("  setEnableNotification opened " + opened(activity));
+        print("  ignoreBo() = " + keepAlive.ignoreBo());
+        keepAlive.setIgnoreBo(true);
+        print("  setIgnoreBo(true) opened " + opened(activity));
+        print("  overlayEnabled() = " + keepAlive.overlayEnabled());
+        keepAlive.setOverlayEnabled(true);
+        print("  setOverlayEnabled(true) opened " + opened(activity));
+    }
+}
