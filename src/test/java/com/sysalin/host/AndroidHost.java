@@ -1,6 +1,7 @@
 /*
- * Stands in for the parts of the Android system that Robolectric does not play by itself: the
- * input service reporting a new game controller, and the events it delivers.
+ * Stands in for the parts of the Android system that Robolectric does not play by itself: name
+ * lookups on a Network, a record of the networks asked for, the input service reporting a new game
+ * controller, and the events it delivers.
  */
 package com.sysalin.host;
 
@@ -9,16 +10,51 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.input.InputManager;
 import android.hardware.input.InputManagerGlobal;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkRequest;
 import android.os.Looper;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
 public final class AndroidHost {
     private AndroidHost() {
+    }
+
+    /**
+     * Android resolves a network's names with InetAddress.getAllByNameOnNet, which the JDK lacks;
+     * this resolves them as the JDK does, so that Android's own HTTP stack runs over a Network.
+     */
+    @Implements(Network.class)
+    public static class NetworkNames extends ShadowNetwork {
+        @Implementation
+        protected InetAddress[] getAllByName(String host) throws UnknownHostException {
+            return InetAddress.getAllByName(host);
+        }
+    }
+
+    /** Keeps the last network request, which Robolectric's ConnectivityManager does not show. */
+    @Implements(ConnectivityManager.class)
+    public static class Connectivity extends ShadowConnectivityManager {
+        public static NetworkRequest lastRequest;
+
+        @Override
+        @Implementation
+        protected void requestNetwork(NetworkRequest request, ConnectivityManager.NetworkCallback callback) {
+            lastRequest = request;
+            super.requestNetwork(request, callback);
+        }
     }
 
     /** Reports a new gamepad as the input service does: first the device list, then the device. */

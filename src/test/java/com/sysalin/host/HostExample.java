@@ -13,6 +13,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.KeyEvent;
@@ -21,6 +24,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.sysalin.AndroidHttpDownloader;
 import com.sysalin.androidserialport.AndroidUsbPermissionReceiver;
 import com.sysalin.extension.HandleControllerNative;
+import com.sysalin.network.HttpDownloader;
+import com.sysalin.network.NetworkRoutingHelper;
 import com.sysalin.synscanapppro.QtAndroidService;
 import com.sysalin.synscanapppro.QtServiceBroadcastReceiver;
 
@@ -31,9 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Random;
 
@@ -41,7 +48,8 @@ import pkg.appkeepalive.AppKeepAlive;
 import pkg.appkeepalive.ForegroundService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NativeHost.Downloader.class, NativeHost.UsbPermission.class, NativeHost.Controller.class})
+@Config(shadows = {NativeHost.Downloader.class, NativeHost.UsbPermission.class, NativeHost.Controller.class,
+        AndroidHost.NetworkNames.class, AndroidHost.Connectivity.class})
 public class HostExample {
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity activity;
@@ -70,6 +78,8 @@ public class HostExample {
     public void runJobs() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         download();
+        downloadOverNetwork();
+        wifiRouting();
         usbPermission();
         gameController();
         restartingService();
@@ -90,6 +100,55 @@ public class HostExample {
         print("  job state " + job.jobState() + ", file " + dest.length() + " of " + body.length + " bytes");
         dest.delete();
         server.stop(0);
+    }
+
+    /** Tells every registered callback what the system tells it: a network came or went. */
+    private void networkEvent(Network network, boolean available) {
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity()).getNetworkCallbacks()) {
+            if (available) {
+                callback.onAvailable(network);
+            } else {
+                callback.onLost(network);
+            }
+        }
+    }
+
+    private ConnectivityManager connectivity() {
+        return app.getSystemService(ConnectivityManager.class);
+    }
+
+    private void downloadOverNetwork() throws Exception {
+        print("Job 2: HttpDownloader");
+        HttpServer server = LocalWeb.serve("SynScan catalog line\n".repeat(2000).getBytes(StandardCharsets.US_ASCII));
+        String url = LocalWeb.url(server, "/data");
+        File dest = File.createTempFile("catalog", ".txt");
+        print("  before init, download() = " + HttpDownloader.download(url, dest.getPath()));
+        HttpDownloader.init(app);
+        Network network = ShadowNetwork.newInstance(100);
+        networkEvent(network, true);
+        print("  network " + network + " available, download() = " + HttpDownloader.download(url, dest.getPath())
+                + ", file " + dest.length() + " bytes");
+        print("  download() of a missing file = " + HttpDownloader.download(LocalWeb.url(server, "/missing"), dest.getPath()));
+        networkEvent(network, false);
+        print("  network lost, download() = " + HttpDownloader.download(url, dest.getPath()));
+        dest.delete();
+        server.stop(0);
+    }
+
+    private void wifiRouting() {
+        print("Job 3: NetworkRoutingHelper");
+        NetworkRoutingHelper.init(app);
+        print("  init asked for Wi-Fi: " + AndroidHost.Connectivity.lastRequest.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                + ", bound network " + connectivity().getBoundNetworkForProcess());
+        Network wifi = ShadowNetwork.newInstance(7);
+        networkEvent(wifi, true);
+        NetworkRoutingHelper.check();
+        print("  Wi-Fi " + wifi + " available, bound network " + connectivity().getBoundNetworkForProcess());
+        networkEvent(wifi, false);
+        print("  Wi-Fi lost, bound network " + connectivity().getBoundNetworkForProcess());
+        int before = shadowOf(connectivity()).getNetworkCallbacks().size();
+        NetworkRoutingHelper.uninit();
+        print("  uninit: callbacks " + before + " -> " + shadowOf(connectivity()).getNetworkCallbacks().size());
     }
 
     private void usbPermission() {
