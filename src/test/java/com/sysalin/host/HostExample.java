@@ -22,6 +22,7 @@ import android.view.KeyEvent;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sysalin.AndroidHttpDownloader;
+import com.sysalin.androidserialport.AndroidSerialPort;
 import com.sysalin.androidserialport.AndroidUsbPermissionReceiver;
 import com.sysalin.extension.HandleControllerNative;
 import com.sysalin.network.HttpDownloader;
@@ -49,7 +50,7 @@ import pkg.appkeepalive.ForegroundService;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {NativeHost.Downloader.class, NativeHost.UsbPermission.class, NativeHost.Controller.class,
-        AndroidHost.NetworkNames.class, AndroidHost.Connectivity.class})
+        AndroidHost.NetworkNames.class, AndroidHost.Connectivity.class, SerialDevice.class, SerialDevice.Permissions.class})
 public class HostExample {
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity activity;
@@ -81,6 +82,7 @@ public class HostExample {
         downloadOverNetwork();
         wifiRouting();
         usbPermission();
+        serialPort();
         gameController();
         restartingService();
         keepAlive();
@@ -161,6 +163,38 @@ public class HostExample {
             print("  system answered granted=" + granted);
             printReceived();
         }
+        receiver.deinitialize();
+    }
+
+    private void serialPort() throws Exception {
+        print("Job 4: AndroidSerialPort, with the permission round trip");
+        SerialDevice.reset();
+        SerialDevice.attach(app, SerialDevice.CP2102, false);
+        AndroidUsbPermissionReceiver receiver = new AndroidUsbPermissionReceiver(0x4004, app);
+        AndroidSerialPort port = new AndroidSerialPort();
+        port.open(app);
+        Intent request = shadowOf(SerialDevice.Permissions.request).getSavedIntent();
+        print("  open() without permission: valid() = " + port.valid() + ", permission asked with " + request.getAction());
+        SerialDevice.answerPermission(app, true);
+        print("  the user granted it");
+        printReceived();
+        port.open(app);
+        print("  open() again: valid() = " + port.valid() + "; device at " + SerialDevice.baudRate
+                + " baud, line control 0x" + Integer.toHexString(SerialDevice.lineControl));
+        print("  write(\":e1\\r\") = " + port.write(":e1\r".getBytes(StandardCharsets.US_ASCII))
+                + ", device received '" + SerialDevice.written.toString(StandardCharsets.US_ASCII).trim() + "'");
+        SerialDevice.toHost.add("=020A1B\r".getBytes(StandardCharsets.US_ASCII));
+        StringBuilder reads = new StringBuilder();
+        for (int i = 0; i < 9; i++) {
+            reads.append(port.readByte(50)).append(' ');
+        }
+        print("  readByte() x9 = " + reads.toString().trim());
+        SerialDevice.cts = true;
+        print("  setBaudRate(115200) = " + port.setBaudRate(115200) + ", setRTS(true) = " + port.setRTS(true)
+                + ", isCTSSet() = " + port.isCTSSet() + ", clearReadBuffer() = " + port.clearReadBuffer());
+        print("  device: " + SerialDevice.baudRate + " baud, RTS " + SerialDevice.rts + ", purged 0x" + Integer.toHexString(SerialDevice.purged));
+        port.close();
+        print("  close(): valid() = " + port.valid() + ", readByte() = " + port.readByte(50));
         receiver.deinitialize();
     }
 
