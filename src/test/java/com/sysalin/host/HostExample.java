@@ -7,23 +7,27 @@ package com.sysalin.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.Vibrator;
 import android.view.KeyEvent;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sysalin.AndroidHttpDownloader;
 import com.sysalin.androidserialport.AndroidSerialPort;
 import com.sysalin.androidserialport.AndroidUsbPermissionReceiver;
+import com.sysalin.extension.AndroidExtension;
 import com.sysalin.extension.HandleControllerNative;
 import com.sysalin.network.HttpDownloader;
 import com.sysalin.network.NetworkRoutingHelper;
@@ -37,12 +41,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 
 import pkg.appkeepalive.AppKeepAlive;
@@ -67,7 +76,7 @@ public class HostExample {
 
     private static String opened(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent == null ? "nothing" : intent.getAction() + " " + intent.getDataString();
+        return intent == null ? "nothing" : intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData());
     }
 
     private Intent startedService() {
@@ -83,6 +92,9 @@ public class HostExample {
         wifiRouting();
         usbPermission();
         serialPort();
+        location();
+        bluetoothPermission();
+        vibration();
         gameController();
         restartingService();
         keepAlive();
@@ -196,6 +208,36 @@ public class HostExample {
         port.close();
         print("  close(): valid() = " + port.valid() + ", readByte() = " + port.readByte(50));
         receiver.deinitialize();
+    }
+
+    private void location() {
+        print("Job 6: AndroidExtension location");
+        print("  IS_GPS_OPEN = " + AndroidExtension.IS_GPS_OPEN(activity));
+        AndroidExtension.GPS_TURN_ON(activity);
+        print("  GPS_TURN_ON with GPS on opened " + opened(activity));
+        shadowOf(activity.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        print("  GPS switched off: IS_GPS_OPEN = " + AndroidExtension.IS_GPS_OPEN(activity));
+        AndroidExtension.GPS_TURN_ON(activity);
+        print("  GPS_TURN_ON without Play services opened " + opened(activity));
+    }
+
+    private void bluetoothPermission() {
+        print("Job 7: AndroidExtension Bluetooth permission");
+        print("  IS_BLUETOOTH_PERMISSION = " + AndroidExtension.IS_BLUETOOTH_PERMISSION(activity));
+        AndroidExtension.BLUETOOTH_OPEN_PERMISSION(activity);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        print("  BLUETOOTH_OPEN_PERMISSION requested " + Arrays.toString(request.requestedPermissions)
+                + " with code " + request.requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        print("  BLUETOOTH_CONNECT granted: IS_BLUETOOTH_PERMISSION = " + AndroidExtension.IS_BLUETOOTH_PERMISSION(activity));
+    }
+
+    private void vibration() {
+        print("Job 8: AndroidExtension vibration");
+        AndroidExtension.TRIGGER_VIBRATE(activity, 300, 200);
+        Object step = ReflectionHelpers.<List<Object>>getStaticField(ShadowVibrator.class, "vibrationEffectSegments").get(0);
+        print("  TRIGGER_VIBRATE(300 ms, 200): vibrating = " + shadowOf(activity.getSystemService(Vibrator.class)).isVibrating()
+                + ", effect " + step);
     }
 
     private void gameController() {
