@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -26,8 +27,11 @@ public class QtAndroidServiceTest {
     }
 
     @Test
-    public void bootAndRestartStartTheServiceAndDestroyRestartsIt() {
-        assertEquals(BuildConfig.APPLICATION_ID, app.getPackageName());
+    public void bootAndRestartStartTheServiceAndDestroyRestartsIt() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        assertEquals(BuildConfig.APPLICATION_ID, info.packageName);
+        assertEquals(BuildConfig.VERSION_NAME, info.versionName);
+        assertEquals(BuildConfig.VERSION_CODE, info.getLongVersionCode());
         String service = QtAndroidService.class.getName();
         assertEquals(service, broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)).getComponent().getClassName());
         assertEquals(service, broadcast(new Intent(QtServiceBroadcastReceiver.RESTART)).getComponent().getClassName());
