@@ -90,8 +90,8 @@ public class HostExample {
         download();
         downloadOverNetwork();
         wifiRouting();
-        usbPermission();
         serialPort();
+        usbPermission();
         location();
         bluetoothPermission();
         vibration();
@@ -133,7 +133,7 @@ public class HostExample {
 
     private void downloadOverNetwork() throws Exception {
         print("Job 2: HttpDownloader");
-        HttpServer server = LocalWeb.serve("SynScan catalog line\n".repeat(2000).getBytes(StandardCharsets.US_ASCII));
+        HttpServer server = LocalWeb.serve("Star catalog line\n".repeat(2000).getBytes(StandardCharsets.US_ASCII));
         String url = LocalWeb.url(server, "/data");
         File dest = File.createTempFile("catalog", ".txt");
         print("  before init, download() = " + HttpDownloader.download(url, dest.getPath()));
@@ -270,7 +270,7 @@ public class HostExample {
     private void keepAlive() {
         print("Job 11: AppKeepAlive and ForegroundService");
         AppKeepAlive keepAlive = new AppKeepAlive(activity);
-        keepAlive.setEnabled("Mount connection", "SynScan is connected", true);
+        keepAlive.setEnabled("Mount connection", "Mount is connected", true);
         Intent started = shadowOf(activity).getNextStartedService();
         print("  setEnabled(true) started " + started.getComponent().getClassName());
         ServiceController<ForegroundService> service =
