@@ -16,11 +16,11 @@ import java.util.List;
 
 /**
  * Silicon Labs CP210x USB to UART bridge, driven with the vendor requests of its published
- * interface specification (AN571). Each interface of the device is one port; the first is used.
+ * interface specification (AN571). Only the first interface is driven, as the one port.
  */
 public class Cp21xxSerialDriver implements UsbSerialDriver {
     static final int VENDOR_SILABS = 0x10C4;
-    /** CP2102/CP2109, CP2105 and CP2108. */
+    /** CP2102, CP2105 and CP2108. */
     private static final int[] PRODUCTS = {0xEA60, 0xEA70, 0xEA71};
 
     static final int REQTYPE_HOST_TO_DEVICE = 0x41;
