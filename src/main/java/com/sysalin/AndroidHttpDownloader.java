@@ -79,18 +79,19 @@ public class AndroidHttpDownloader {
                 int totRead = 0;
                 int cnt = 0;
                 // abort() only takes effect between reads. An aborted job ends FAILED with an
-                // empty error, and its file is deleted.
-                while (totRead < fileLength && !_abortRequested){
+                // empty error, and its file is deleted. Without a Content-Length (-1), as with
+                // chunked transfer encoding, the body is read to its end.
+                while ((fileLength < 0 || totRead < fileLength) && !_abortRequested){
                     cnt = is.read(data);
                     if (cnt < 0) { break; }
                     fos.write(data, 0, cnt);
                     totRead+=cnt;
-                    // For example, 32768 of 131072 bytes gives 0.25.
-                    _progress01 = (double)totRead/(double)fileLength;
+                    // For example, 32768 of 131072 bytes gives 0.25. An unknown length leaves it 0.
+                    _progress01 = fileLength < 0 ? 0. : (double)totRead/(double)fileLength;
                     _handler.accept(this);
                 }
                 // A zero-length body skips the loop and succeeds with an empty file.
-                _jobState = (totRead == fileLength) ? JobState.SUCCEEDED : JobState.FAILED;
+                _jobState = (totRead == fileLength || (fileLength < 0 && cnt < 0)) ? JobState.SUCCEEDED : JobState.FAILED;
             }catch (Exception e){
                 _jobState = JobState.FAILED;
                 _error = e.toString();

@@ -42,6 +42,10 @@ public class ForegroundService extends Service {
 
         android.os.PowerManager powerManager = (android.os.PowerManager)this.getSystemService(Context.POWER_SERVICE);
         if (powerManager != null){
+            // A second start replaces the lock, so the one from the first start is released here.
+            if (wakeLock != null && wakeLock.isHeld()){
+                wakeLock.release();
+            }
             this.wakeLock = powerManager.
                     newWakeLock(
                             android.os.PowerManager.PARTIAL_WAKE_LOCK,

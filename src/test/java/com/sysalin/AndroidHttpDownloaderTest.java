@@ -90,6 +90,12 @@ public class AndroidHttpDownloaderTest {
         assertEquals("handleNativeEvent[77, 0, , 0.0]", calls.get(0));
         assertEquals("handleNativeEvent[77, 2, , 1.0]", calls.get(calls.size() - 1));
         assertArrayEquals(body, Files.readAllBytes(dest.toPath()));
+
+        dest.delete();
+        Job chunked = new Job(LocalWeb.url(server, "/chunked"), dest);
+        run(chunked, false);
+        assertEquals(JobState.SUCCEEDED, chunked.jobState());
+        assertArrayEquals(body, Files.readAllBytes(dest.toPath()));
     }
 
     @Test

@@ -52,6 +52,10 @@ public class AppKeepAliveTest {
         assertEquals("Connected to mount", notification.extras.getString(Notification.EXTRA_TITLE));
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertEquals("Mount link", nm.getNotificationChannel(notification.getChannelId()).getName());
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(first.isHeld());
+        controller.startCommand(0, 2); // enabled a second time while running
+        assertFalse(first.isHeld());
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock.isHeld());
         assertEquals(PowerManager.PARTIAL_WAKE_LOCK, (int) ReflectionHelpers.getField(wakeLock, "mFlags"));

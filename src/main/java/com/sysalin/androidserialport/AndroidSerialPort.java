@@ -191,6 +191,7 @@ public class AndroidSerialPort
         }
         try
         {
+            _buffer = new CircularBuffer(500);
             _port.purgeHwBuffers(false, true);
             return true;
         }

@@ -112,20 +112,18 @@ public class HandleControllerNative {
 	private float mPreviousRightJoystickY = 0;
 
 	/**
-	 * The full id list is resent on every device change. An empty list is only logged and not
-	 * passed to native code.
+	 * The full id list is resent on every device change, an empty one too once the last
+	 * controller is gone.
 	 */
 	private void updateHandleController() {
 		try {
 			ArrayList<Integer> ids = getGameControllerIds();
-			if (ids.size() > 0) {
-				int[] tmp = new int[ids.size()];
-				for (int i = 0; i < ids.size(); i++) {
-					tmp[i] = ids.get(i).intValue();
-				}
-				if (onUpdateHandleController != null) {
-					onUpdateHandleController.invoke(this,m_delegateObject,tmp);
-				}
+			int[] tmp = new int[ids.size()];
+			for (int i = 0; i < ids.size(); i++) {
+				tmp[i] = ids.get(i).intValue();
+			}
+			if (onUpdateHandleController != null) {
+				onUpdateHandleController.invoke(this,m_delegateObject,tmp);
 			}
 			Log.d(TAG, "GAME CONTROLLER SIZE: " + ids.size());
 		} catch (Exception exception) {

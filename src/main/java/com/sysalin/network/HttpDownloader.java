@@ -23,7 +23,7 @@ import java.net.URL;
 public class HttpDownloader {
     static public final String TAG = "HttpDownloader";
     private static ConnectivityManager mConnectivityManager = null;
-    private static Network mInternetCapableNetwork;
+    private static volatile Network mInternetCapableNetwork;
 
     public static void init(Context context) {
         Log.i(TAG, "init() invoked: " + context.toString());
@@ -43,7 +43,7 @@ public class HttpDownloader {
             @Override
             public void onLost(Network network) {
                 Log.i(TAG, "NetworkCallback.onLost(): "  + network.toString());
-                if(mInternetCapableNetwork == network)
+                if(network.equals(mInternetCapableNetwork))
                     mInternetCapableNetwork = null;
             }
 

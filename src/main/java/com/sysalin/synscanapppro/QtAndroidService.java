@@ -1,7 +1,11 @@
 package com.sysalin.synscanapppro;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -36,6 +40,15 @@ public class QtAndroidService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "in onStartCommand");
         super.onStartCommand(intent, flags, startId);
+        // QtServiceBroadcastReceiver starts it with startForegroundService from API 26, so it must
+        // call startForeground promptly, or the system stops the app.
+        if (Build.VERSION.SDK_INT >= 26) {
+            String channelId = "channel_qt_service";
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(channelId, "Service", NotificationManager.IMPORTANCE_LOW));
+            startForeground(1002, new Notification.Builder(this, channelId)
+                    .setSmallIcon(android.R.drawable.sym_def_app_icon).build());
+        }
         // Asks the system to recreate the service after it kills the process.
         return Service.START_STICKY;
     }

@@ -55,8 +55,11 @@ public class AndroidSerialPortTest {
         assertEquals(0, port.isCTSSet());
         SerialDevice.cts = true;
         assertEquals(1, port.isCTSSet());
+        SerialDevice.toHost.add(new byte[] {'=', 'A'});
+        assertEquals('=', port.readByte(100));
         assertTrue(port.clearReadBuffer());
         assertEquals(0x0A, SerialDevice.purged);
+        assertEquals(256, port.readByte(100));
 
         port.close();
         assertFalse(port.valid());

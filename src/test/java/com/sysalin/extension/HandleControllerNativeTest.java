@@ -86,11 +86,13 @@ public class HandleControllerNativeTest {
     }
 
     @Test
-    public void addedGamepadIsSentToNativeHost() {
+    public void addedAndRemovedGamepadIsSentToNativeHost() {
         controller.register();
         AndroidHost.attachGamepad(activity, PAD);
         assertEquals(Collections.singletonList("onUpdateHandleController[99, [" + PAD + "]]"), NativeHost.take());
         assertEquals(Collections.singletonList(PAD), controller.getGameControllerIds());
+        AndroidHost.detachGamepad(activity, PAD);
+        assertEquals(Collections.singletonList("onUpdateHandleController[99, []]"), NativeHost.take());
         controller.unregister();
     }
 }

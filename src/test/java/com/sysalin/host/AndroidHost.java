@@ -1,7 +1,7 @@
 /*
  * Stands in for the parts of the Android system that Robolectric does not play by itself: name
- * lookups on a Network, a record of the networks asked for, the input service reporting a new game
- * controller, and the events it delivers.
+ * lookups on a Network, a record of the networks asked for, the input service reporting a game
+ * controller coming and going, and the events it delivers.
  */
 package com.sysalin.host;
 
@@ -64,6 +64,21 @@ public final class AndroidHost {
         InputDevice gamepad = new InputDevice.Builder().setId(deviceId).setName("Gamepad " + deviceId)
                 .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build();
         shadowOf(context.getSystemService(InputManager.class)).addInputDevice(gamepad);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Reports the gamepad gone: the device list without it, then the device removed. The list
+     * keeps the virtual keyboard (id -1) that a device always has, listed before the gamepad;
+     * Android never reports the first listed device as removed.
+     */
+    public static void detachGamepad(Context context, int deviceId) {
+        InputDevice keyboard = new InputDevice.Builder().setId(-1).setName("Virtual")
+                .setSources(InputDevice.SOURCE_KEYBOARD).build();
+        shadowOf(context.getSystemService(InputManager.class)).addInputDevice(keyboard);
+        ReflectionHelpers.callInstanceMethod(InputManagerGlobal.getInstance(), "onInputDevicesChanged",
+                ClassParameter.from(int[].class, new int[] {-1, keyboard.getGeneration()}));
+        shadowOf(context.getSystemService(InputManager.class)).removeInputDevice(deviceId);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stands in for the web servers that the downloads reach: a JDK HttpServer on 127.0.0.1 that
- * serves one body at /data and answers 404 elsewhere.
+ * serves one body at /data and /chunked and answers 404 elsewhere.
  */
 package com.sysalin.host;
 
@@ -17,8 +17,10 @@ public final class LocalWeb {
     public static HttpServer serve(byte[] body) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            boolean found = exchange.getRequestURI().getPath().equals("/data");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            // /chunked sends the same body with chunked transfer encoding, so with no Content-Length.
+            boolean chunked = exchange.getRequestURI().getPath().equals("/chunked");
+            boolean found = chunked || exchange.getRequestURI().getPath().equals("/data");
+            exchange.sendResponseHeaders(found ? 200 : 404, chunked ? 0 : found ? body.length : -1);
             try (OutputStream os = exchange.getResponseBody()) {
                 if (found) {
                     os.write(body);
