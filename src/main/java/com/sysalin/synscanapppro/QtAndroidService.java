@@ -42,7 +42,7 @@ public class QtAndroidService extends Service {
         super.onStartCommand(intent, flags, startId);
         // QtServiceBroadcastReceiver starts it with startForegroundService from API 26, so it must
         // call startForeground promptly, or the system stops the app.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "channel_qt_service";
             getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel(channelId, "Service", NotificationManager.IMPORTANCE_LOW));

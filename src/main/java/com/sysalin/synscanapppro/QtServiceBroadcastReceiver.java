@@ -14,7 +14,7 @@ public class QtServiceBroadcastReceiver extends BroadcastReceiver {
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) || RESTART.equals(intent.getAction())) {
             // From API 26, background starts need startForegroundService. Any exception is
             // dropped, so a refused start does not escape onReceive.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     context.startForegroundService(new Intent(context, QtAndroidService.class));
                 } catch (Exception e){
