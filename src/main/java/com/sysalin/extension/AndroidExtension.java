@@ -53,13 +53,13 @@ public class AndroidExtension {
       if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity)
               == ConnectionResult.SUCCESS) {
          final SettingsClient settingsClient = LocationServices.getSettingsClient(activity);
-         LocationRequest mLocationRequest = LocationRequest.create();
-         if (mLocationRequest != null) {
-            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            mLocationRequest.setInterval(LOCATION_UPDATE_INTERVAL);
-            mLocationRequest.setFastestInterval(LOCATION_UPDATE_FASTEST_INTERVAL);
+         LocationRequest locationRequest = LocationRequest.create();
+         if (locationRequest != null) {
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(LOCATION_UPDATE_INTERVAL);
+            locationRequest.setFastestInterval(LOCATION_UPDATE_FASTEST_INTERVAL);
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-            builder.addLocationRequest(mLocationRequest);
+            builder.addLocationRequest(locationRequest);
             // Asynchronous; this method returns before the user answers.
             final Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(builder.build());
             task.addOnSuccessListener(activity, new OnSuccessListener<LocationSettingsResponse>() {

@@ -118,12 +118,12 @@ public class HandleControllerNative {
 	private void updateHandleController() {
 		try {
 			ArrayList<Integer> ids = getGameControllerIds();
-			int[] tmp = new int[ids.size()];
+			int[] idArray = new int[ids.size()];
 			for (int i = 0; i < ids.size(); i++) {
-				tmp[i] = ids.get(i).intValue();
+				idArray[i] = ids.get(i).intValue();
 			}
 			if (onUpdateHandleController != null) {
-				onUpdateHandleController.invoke(this,m_delegateObject,tmp);
+				onUpdateHandleController.invoke(this,m_delegateObject,idArray);
 			}
 			Log.d(TAG, "GAME CONTROLLER SIZE: " + ids.size());
 		} catch (Exception exception) {

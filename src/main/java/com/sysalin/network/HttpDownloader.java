@@ -31,7 +31,7 @@ public class HttpDownloader {
         if(mConnectivityManager != null) return;
         mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        final ConnectivityManager.NetworkCallback mNetworkCallback = new ConnectivityManager.NetworkCallback() {
+        final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 Log.i(TAG, "NetworkCallback.onAvailable(): " + network.toString());
@@ -54,7 +54,7 @@ public class HttpDownloader {
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                         .build();
 
-        mConnectivityManager.requestNetwork(networkRequest, mNetworkCallback);
+        mConnectivityManager.requestNetwork(networkRequest, networkCallback);
     }
 
     /**
