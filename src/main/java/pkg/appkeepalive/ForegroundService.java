@@ -14,7 +14,7 @@ public class ForegroundService extends Service {
     private static final String TAG = "appkeepalive.ForegroundService";
     public static final String KEY_NOTIF_CHANNEL = "KEY_NOTIF_CHANNEL";
     public static final String KEY_NOTIF_TITLE = "KEY_NOTIF_TITLE";
-    private android.os.PowerManager.WakeLock wakeLock;
+    private PowerManager.WakeLock wakeLock;
 
     @Override
     public void onCreate() {
@@ -40,7 +40,7 @@ public class ForegroundService extends Service {
         // stops it.
         startForeground(1001, notification); // the param "1001" identifies this foreground service's notification.
 
-        android.os.PowerManager powerManager = (android.os.PowerManager)this.getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
         if (powerManager != null){
             // A second start replaces the lock, so the one from the first start is released here.
             if (wakeLock != null && wakeLock.isHeld()){
@@ -48,7 +48,7 @@ public class ForegroundService extends Service {
             }
             this.wakeLock = powerManager.
                     newWakeLock(
-                            android.os.PowerManager.PARTIAL_WAKE_LOCK,
+                            PowerManager.PARTIAL_WAKE_LOCK,
                             // Just partial wakelock. The tag is used for debugging purpose.
                             "MyApp::ConnectedExternalDevice" // Follow this convention: AppName::WakelockName
                     );

@@ -101,7 +101,7 @@ public class AndroidExtension {
    {
       // Hinova 的执行关闭了权限检查
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-         if(!Build.BRAND.toString().equals("Hinova")) {
+         if(!Build.BRAND.equals("Hinova")) {
             return activity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
                     || activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
          }
